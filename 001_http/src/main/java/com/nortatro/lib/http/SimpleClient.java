@@ -106,7 +106,7 @@ public class SimpleClient {
     try {
       Response result = new Response();
       HttpPost httpPost = new HttpPost(url);
-      httpPost.setEntity(new StringEntity(body));
+      httpPost.setEntity(new StringEntity(body, "UTF-8"));
       for (String header : requestHeaderMap.keySet()) {
         httpPost.addHeader(header, requestHeaderMap.get(header));
       }
