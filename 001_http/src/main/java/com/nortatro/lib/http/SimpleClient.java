@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.regex.Matcher;
@@ -33,7 +35,7 @@ public class SimpleClient {
 
   private static final Pattern CACHE_CONTROL_PATTERN = Pattern.compile("max-age=(\\d+)");
   private static final DateTimeFormatter EXPIRES_DATE_FORMAT
-      = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz");
+      = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
   private BasicCookieStore cookieStore;
   private CloseableHttpClient httpClient;
@@ -145,46 +147,58 @@ public class SimpleClient {
 
   private Response execute(Response result, HttpUriRequest request) throws IOException {
     CloseableHttpResponse response = httpClient.execute(request);
-    result.responseCode = response.getStatusLine().getStatusCode();
-    result.reasonPhrase = response.getStatusLine().getReasonPhrase();
-    result.location = getCombinedHearValues(response, "Location");
+    try {
+      result.responseCode = response.getStatusLine().getStatusCode();
+      result.reasonPhrase = response.getStatusLine().getReasonPhrase();
+      result.location = getCombinedHearValues(response, "Location");
 
-    for (Header header : response.getAllHeaders()) {
-      result.headers.put(header.getName(), header.getValue());
+      for (Header header : response.getAllHeaders()) {
+        result.headers.put(header.getName(), header.getValue());
+      }
+
+      String cacheControlValue = getCombinedHearValues(response, "Cache-Control");
+      String[] splitValues = cacheControlValue.split(",");
+      for (String value : splitValues) {
+        value = value.trim();
+
+        Matcher matcher = CACHE_CONTROL_PATTERN.matcher(cacheControlValue);
+        if (matcher.find()) {
+          String maxAgeSeconds = matcher.group(1);
+          result.cacheControlMaxAge = Instant.now().plusSeconds(Long.valueOf(maxAgeSeconds));
+        }
+
+        if ("private".equals(value)) {
+          result.cacheControlPrivate = true;
+        }
+
+        if ("no-cache".equals(value)) {
+          result.cacheControlNoCache = true;
+        }
+      }
+
+      String expiresHeader = getCombinedHearValues(response, "Expires");
+      try {
+        result.expires = Strings.isNullOrEmpty(expiresHeader)
+            ? null
+            : ZonedDateTime.parse(expiresHeader, EXPIRES_DATE_FORMAT).toInstant();
+
+      } catch (DateTimeParseException e) {
+        // An invalid date, such as "0", means already expired (RFC 7234, 5.3)
+        result.expires = Instant.EPOCH;
+      }
+
+      result.contentType = getCombinedHearValues(response, "Content-Type");
+      result.contentEncoding = getCombinedHearValues(response, "Content-Encoding");
+      result.accessControlAllowOrigin
+          = getCombinedHearValues(response, "Access-Control-Allow-Origin");
+      result.bodyBytes = response.getEntity() == null
+          ? new byte[0]
+          : EntityUtils.toByteArray(response.getEntity());
+      return result;
+
+    } finally {
+      response.close();
     }
-
-    String cacheControlValue = getCombinedHearValues(response, "Cache-Control");
-    String[] splitValues = cacheControlValue.split(",");
-    for (String value : splitValues) {
-      value = value.trim();
-
-      Matcher matcher = CACHE_CONTROL_PATTERN.matcher(cacheControlValue);
-      if (matcher.find()) {
-        String maxAgeSeconds = matcher.group(1);
-        result.cacheControlMaxAge = Instant.now().plusSeconds(Long.valueOf(maxAgeSeconds));
-      }
-
-      if ("private".equals(value)) {
-        result.cacheControlPrivate = true;
-      }
-
-      if ("no-cache".equals(value)) {
-        result.cacheControlNoCache = true;
-      }
-    }
-
-    String expiresHeader = getCombinedHearValues(response, "Expires");
-    result.expires = Strings.isNullOrEmpty(expiresHeader)
-        ? null
-        : ZonedDateTime.parse(expiresHeader, EXPIRES_DATE_FORMAT).toInstant();
-
-    result.contentType = getCombinedHearValues(response, "Content-Type");
-    result.contentEncoding = getCombinedHearValues(response, "Content-Encoding");
-    result.accessControlAllowOrigin
-        = getCombinedHearValues(response, "Access-Control-Allow-Origin");
-    result.bodyBytes = EntityUtils.toByteArray(response.getEntity());
-    response.close();
-    return result;
   }
 
   /** Joins all values of the named header with ", "; empty string when the header is absent. */

@@ -122,6 +122,17 @@ class SimpleClientTest {
   }
 
   @Test
+  void bodilessReplyWithInvalidExpiresIsReadAsAlreadyExpired() {
+    String url = reply(new MockResponse.Builder().code(204).addHeader("Expires", "0"));
+
+    Response response = client.get(url);
+
+    assertEquals(204, response.responseCode);
+    assertEquals("", response.getBodyString());
+    assertEquals(Instant.EPOCH, response.expires);
+  }
+
+  @Test
   void cookiesAreSentBackUntilCleared() throws Exception {
     String url = reply(new MockResponse.Builder().addHeader("Set-Cookie", "session=abc"));
     reply(new MockResponse.Builder());
