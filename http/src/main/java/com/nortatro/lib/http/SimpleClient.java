@@ -150,13 +150,13 @@ public class SimpleClient {
     try {
       result.responseCode = response.getStatusLine().getStatusCode();
       result.reasonPhrase = response.getStatusLine().getReasonPhrase();
-      result.location = getCombinedHearValues(response, "Location");
+      result.location = getCombinedHeaderValues(response, "Location");
 
       for (Header header : response.getAllHeaders()) {
         result.headers.put(header.getName(), header.getValue());
       }
 
-      String cacheControlValue = getCombinedHearValues(response, "Cache-Control");
+      String cacheControlValue = getCombinedHeaderValues(response, "Cache-Control");
       String[] splitValues = cacheControlValue.split(",");
       for (String value : splitValues) {
         value = value.trim();
@@ -176,7 +176,7 @@ public class SimpleClient {
         }
       }
 
-      String expiresHeader = getCombinedHearValues(response, "Expires");
+      String expiresHeader = getCombinedHeaderValues(response, "Expires");
       try {
         result.expires = Strings.isNullOrEmpty(expiresHeader)
             ? null
@@ -187,10 +187,10 @@ public class SimpleClient {
         result.expires = Instant.EPOCH;
       }
 
-      result.contentType = getCombinedHearValues(response, "Content-Type");
-      result.contentEncoding = getCombinedHearValues(response, "Content-Encoding");
+      result.contentType = getCombinedHeaderValues(response, "Content-Type");
+      result.contentEncoding = getCombinedHeaderValues(response, "Content-Encoding");
       result.accessControlAllowOrigin
-          = getCombinedHearValues(response, "Access-Control-Allow-Origin");
+          = getCombinedHeaderValues(response, "Access-Control-Allow-Origin");
       result.bodyBytes = response.getEntity() == null
           ? new byte[0]
           : EntityUtils.toByteArray(response.getEntity());
@@ -202,7 +202,7 @@ public class SimpleClient {
   }
 
   /** Joins all values of the named header with ", "; empty string when the header is absent. */
-  private static String getCombinedHearValues(HttpResponse response, String headerName) {
+  private static String getCombinedHeaderValues(HttpResponse response, String headerName) {
     Header[] headers = response.getHeaders(headerName);
     StringJoiner joiner = new StringJoiner(", ");
 
